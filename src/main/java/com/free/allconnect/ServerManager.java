@@ -234,7 +234,7 @@ public class ServerManager {
                 if (!ServerManager.this.isConnected()) {
                     SPUtils.getInstance().put("pref_last_ip_info_key_3", response.body());
                     Logger.debug("IpInfo加载成功 response.body = " + response.body());
-                    EventBus.getDefault().c(new IpInfoUpdateEvent());
+                    EventBus.getDefault().post(new IpInfoUpdateEvent());
                 }
             }
 
@@ -576,14 +576,14 @@ public class ServerManager {
     }
 
     /**
-     * When IP info is cached this returns the whole stored JSON body, not just the address.
-     * Otherwise it returns the device's IPv4 address.
+     * When IP info is cached this returns its address. Otherwise it returns the device's IPv4
+     * address.
      */
     public String getCachedIpAddress() {
         try {
             String json = SPUtils.getInstance().getString("pref_last_ip_info_key_3");
             if (!TextUtils.isEmpty(json)) {
-                return json;
+                return JSON.parseObject(json, IPBean.class).getIp();
             }
         } catch (Exception e) {
             e.printStackTrace();

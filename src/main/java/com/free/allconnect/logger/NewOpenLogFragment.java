@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.logging.core.Logger;
 import com.free.allconnect.R;
 import com.free.allconnect.ServerManager;
 
@@ -197,7 +197,7 @@ public class NewOpenLogFragment extends Fragment implements Handler.Callback, Se
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        f.c("progress = " + progress);
+        Logger.debug("progress = " + progress);
         switch (progress) {
             case 0:
                 setLogLevel(-2);

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.logging.core.Logger;
 import com.blankj.utilcode.util.Utils;
 import com.free.allconnect.ServerManager;
 import com.free.allconnect.manager.AllConnectManager;
@@ -70,7 +70,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      * The country must have at least one protocol; with an empty list, get(0) throws.
      */
     private void startAutoService() {
-        f.c("startAutoService");
+        Logger.debug("startAutoService");
         // VIP mode marks an auto run; stateChanged advances to the next protocol only while it is
         // set.
         ServerManager.getInstance().setVipMode(true);
@@ -96,7 +96,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      */
     private void connectProxy(Bundle bundle) {
         if (ServerManager.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
-            f.c("start shadowsocks...");
+            Logger.debug("start shadowsocks...");
             ServerManager.getInstance().setAdsEnabled(true);
             // Start the service
             Intent intent = new Intent(this, SSVpnService.class);
@@ -135,7 +135,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      */
     private void startOpenVpn(Bundle bundle, int mode) {
         ServerManager.getInstance().setAdsEnabled(true);
-        f.c("start open connectType = " + mode);
+        Logger.debug("start open connectType = " + mode);
         VpnProfile vpnProfile = ProfileManager.getInstance().createVpnProfile(bundle, mode);
         if (vpnProfile != null) {
             VPNLaunchHelper.startOpenVpn(vpnProfile, Utils.getApp());
@@ -153,7 +153,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      * Any name other than the four listed, including null, takes the proxy path.
      */
     private void connectByMode(String connectMode) {
-        f.c("connectMode = " + connectMode);
+        Logger.debug("connectMode = " + connectMode);
         if (TextUtils.equals(connectMode, "IKEv2")) {
             retryCount = 0;
             startIkev2(extras);
@@ -189,7 +189,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
     }
 
     private void startIkev2(Bundle bundle) {
-        f.c("start ike");
+        Logger.debug("start ike");
         ServerManager.getInstance().setAdsEnabled(true);
         if (stateService != null) {
             stateService.setState(AllStateService.ConnectState.LOADING);
@@ -331,7 +331,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
             return;
         }
         AllStateService.ConnectState state = stateService.getState();
-        f.c("AllConnectService-connectionStatus = " + state + " isConnectingVpn = " +
+        Logger.debug("AllConnectService-connectionStatus = " + state + " isConnectingVpn = " +
                 ServerManager.getInstance().isAdsEnabled());
 
         // Clearing all flags means a later DISABLED, such as a user disconnect, is not treated as
@@ -364,8 +364,8 @@ public class AllConnectService extends Service implements AllStateService.StateL
                 ServerManager.getInstance().setReconnecting(false);
                 ServerManager.getInstance().setVipMode(false);
                 ServerManager.getInstance().setAdsEnabled(false);
-                f.c("AllConnectService-ConnectionFailedEvent autoConnectIndex = " + autoConnectIndex);
-                org.greenrobot.eventbus.EventBus.getDefault().c(new ConnectionFailedEvent());
+                Logger.debug("AllConnectService-ConnectionFailedEvent autoConnectIndex = " + autoConnectIndex);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionFailedEvent());
             }
         }
     }

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.logging.core.Logger;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -67,7 +67,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
       // and still passes the check below.
       timeSpan = TimeUtils.getTimeSpan(lastClickTime, firstClickTime, 1000);
     }
-    f.a("clickCount = " + clickCount + "\ntimeSpan = " + timeSpan
+    Logger.debug("clickCount = " + clickCount + "\ntimeSpan = " + timeSpan
         + "\nclickTimes = " + clickTimes[0] + " " + clickTimes[1] + " " + clickTimes[2]);
     if (clickCount % 3 == 0) {
       // Checked only on every third click, when the third slot has just been written.
@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     logs.append("\ncachedSecs = " + cacheCostSecends);
     logs.append("\nLocale language = " + Locale.getDefault().getLanguage());
     logs.append("\nLocale country = " + Locale.getDefault().getCountry());
-    logs.append("\nIpInfo = "+ SPUtils.getInstance().getString("pref_last_ip_info_key"));
+    logs.append("\nIpInfo = "+ SPUtils.getInstance().getString("pref_last_ip_info_key_3"));
 
     // With a non-null parent the layout is attached to the new FrameLayout and that frame is
     // returned. The lookups below search through it.
@@ -239,10 +239,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BaseDarkDialogStyle);
-    builder.b(rootView);
-    builder.a(false);
-    builder.a("OK", null);
-    builder.c();
+    builder.setView(rootView);
+    builder.setCancelable(false);
+    builder.setPositiveButton("OK", null);
+    builder.show();
   }
 
   /**
@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
     View consentLayout = findViewById(R.id.consentLayout);
     findViewById(R.id.btnChangeConsent).setOnClickListener(this);
-    boolean needConsent = ConsentInformation.getInstance(this).e();
+    boolean needConsent = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown();
     if (needConsent) {
       consentLayout.setVisibility(View.VISIBLE);
     }

@@ -1,0 +1,17 @@
+package com.free.allconnect;
+
+import android.app.Application;
+
+import com.blankj.utilcode.util.Utils;
+import com.free.base.util.AssetUtils;
+
+public class AllConnectApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Utils.init(this);
+        ServerManager.getInstance().initLocalConfig(true, AssetUtils.readString("server"));
+        ServerManager.getInstance().initIfAppEnabled(this);
+    }
+}
