@@ -293,13 +293,7 @@ public class ServerManagerTest {
         assertNull(sm().getApi2InitUrl());
     }
 
-    // J10
-    @Test
-    public void insVersionIsTheVersionCodeOnAFreshInstall() {
-        sm().reportInsVersion();
-        assertEquals(10, sp().getInt("pref_ins_ver_key"));
-    }
-
+    // J10; a fresh install's version is reported in enabledAppLoadsIpInfoAndReportsItsVersion
     @Test
     public void insVersionIsOneLessAfterAnUpdateAndThenKept() {
         PackageInfo info = TestState.packageInfo();
