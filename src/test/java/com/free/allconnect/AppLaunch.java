@@ -61,7 +61,8 @@ public class AppLaunch {
 
         Activity log = Robolectric.buildActivity(LogActivity.class,
                 new Intent(Utils.getApp(), LogActivity.class)).setup().get();
-        ((android.widget.SeekBar) log.findViewById(R.id.logLevelSlider)).setProgress(4);
+        // Position 2 maps to the debug level, the one that shows every line.
+        ((android.widget.SeekBar) log.findViewById(R.id.logLevelSlider)).setProgress(2);
         show("Log screen", log, "log");
     }
 

@@ -172,7 +172,7 @@ public class NewOpenLogFragment extends Fragment implements Handler.Callback, Se
         LogItem li = (LogItem) msg.obj;
         logItemList.add(li);
         if (li.getVerbosityLevel() <= mLogLevel) {
-            logLine(getTime(li, TIME_FORMAT_ISO) + " " + li.getString(getContext()));
+            logLine(getTime(li, TIME_FORMAT_ISO) + li.getString(getContext()));
         }
         return true;
     }
@@ -214,8 +214,9 @@ public class NewOpenLogFragment extends Fragment implements Handler.Callback, Se
             case 4:
                 setLogLevel(3);
                 break;
+            default:
+                setLogLevel(progress);
         }
-        setLogLevel(progress);
     }
 
     @Override
@@ -234,11 +235,17 @@ public class NewOpenLogFragment extends Fragment implements Handler.Callback, Se
     }
 
     /**
-     * Clears the view first so repeated calls don't duplicate lines, then re-adds every stored
-     * item that passes the current level.
+     * Queues the clear on mLogHandler ahead of the appends, so appends still pending from an
+     * earlier refresh land before it and repeated calls don't duplicate lines. It then re-adds
+     * every stored item that passes the current level.
      */
     public void refreshLogLine() {
-        mLogView.setText("");
+        mLogHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mLogView.setText("");
+            }
+        });
         for (LogItem item : logItemList) {
             if (item.getVerbosityLevel() <= mLogLevel) {
                 logLine(item.getString(getContext()));

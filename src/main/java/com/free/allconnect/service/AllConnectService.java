@@ -268,16 +268,16 @@ public class AllConnectService extends Service implements AllStateService.StateL
     }
 
     /**
-     * Unbinds only if the bind completed. The listener is removed first.
+     * Removes the listener if the bind completed, then unbinds in every case.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (stateService != null) {
             stateService.removeStateListener(this);
-            unbindService(serviceConnection);
             stateService = null;
         }
+        unbindService(serviceConnection);
 
         AllConnectManager.getInstance().onServiceDestroyed();
     }

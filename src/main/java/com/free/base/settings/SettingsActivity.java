@@ -223,11 +223,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Reads the saved IP, not the field, so typed text that failed validation does not count.
         String ip = SPUtils.getInstance().getString("key_fix_ip");
         if(isChecked){
-          // Enabling without a saved IP marks the field with an error and returns before anything
-          // is written.
+          // Enabling without a saved IP marks the field with an error, turns the switch back off
+          // and returns before anything is written.
           if (TextUtils.isEmpty(ip)) {
             etFixIP.setError("Please input ip");
             etFixIP.requestFocus();
+            buttonView.setOnCheckedChangeListener(null);
+            buttonView.setChecked(false);
+            buttonView.setOnCheckedChangeListener(this);
             return;
           }
           SPUtils.getInstance().put("key_enable_fix_ip", true);
@@ -285,6 +288,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     if (checkedWhenStart) {
       connectWhenStart.setChecked(true);
     }
+    if (SPUtils.getInstance().getBoolean("key_connect_with_test")) {
+      connectWithTest.setChecked(true);
+    }
     // The notification switch defaults to on when its key was never stored.
     boolean showNotification = SPUtils.getInstance().getBoolean("key_show_notification", true);
     if (showNotification) {
@@ -304,6 +310,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     if (id == R.id.connect_vpn_starts_btn) {
       SPUtils.getInstance()
           .put("key_connect_when_start", connectWhenStart.isChecked());
+    } else if (id == R.id.connect_with_test_btn) {
+      SPUtils.getInstance().put("key_connect_with_test", connectWithTest.isChecked());
     } else if (id == R.id.switchNotification) {
 
       SPUtils.getInstance()

@@ -72,14 +72,18 @@ public class NewOpenLogFragmentTest {
     }
 
     @Test
-    public void sliderFiltersByLevel() {
+    public void sliderFiltersByItsMappedLevelAndShowsEachLineOnce() {
         LogActivity activity = open();
         SeekBar slider = activity.findViewById(R.id.logLevelSlider);
-        slider.setProgress(4);
+        slider.setProgress(2);
         VpnStatus.logDebug("debug line");
+        VpnStatus.logInfo("info line");
         assertTrue(shownLog().contains("debug line"));
         slider.setProgress(3);
-        assertFalse(shownLog().contains("debug line"));
+        slider.setProgress(4);
+        String log = shownLog();
+        assertFalse(log, log.contains("debug line"));
+        assertEquals(log, log.indexOf("info line"), log.lastIndexOf("info line"));
     }
 
     @Test

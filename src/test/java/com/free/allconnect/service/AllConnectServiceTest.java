@@ -234,5 +234,11 @@ public class AllConnectServiceTest {
         assertFalse(ServerManager.getInstance().isVipMode());
         stateService.setState(AllStateService.ConnectState.DISABLED);
         assertNull(app.getNextStartedService());
+
+        // destroyed before its bind completes
+        AllConnectService early = Robolectric.buildService(AllConnectService.class).get();
+        early.onCreate();
+        early.onDestroy();
+        assertEquals(2, app.getUnboundServiceConnections().size());
     }
 }

@@ -60,6 +60,7 @@ public class SettingsActivityTest {
     public void switchesAreRestoredAndSavedOnTapAndRowsOpenTheirScreens() {
         sp().put("key_connect_when_start", true);
         sp().put("key_show_notification", false);
+        sp().put("key_connect_with_test", true);
         SettingsActivity activity = open();
         assertEquals("Connect when VPN starts",
                 ((TextView) activity.findViewById(R.id.tvConnectWhenStart)).getText().toString());
@@ -67,6 +68,10 @@ public class SettingsActivityTest {
         SwitchCompat notification = activity.findViewById(R.id.switchNotification);
         assertTrue(connectWhenStart.isChecked());
         assertFalse(notification.isChecked());
+        SwitchCompat connectWithTest = activity.findViewById(R.id.connect_with_test_btn);
+        assertTrue(connectWithTest.isChecked());
+        connectWithTest.performClick();
+        assertFalse(sp().getBoolean("key_connect_with_test", true));
         notification.performClick();
         connectWhenStart.performClick();
         assertTrue(sp().getBoolean("key_show_notification"));

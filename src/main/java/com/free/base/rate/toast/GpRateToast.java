@@ -88,6 +88,7 @@ public class GpRateToast extends Toast {
   public static void openMarket(Context context, String packageName) {
     try {
       Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+      urlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       if (!startIntentSafely(context, urlIntent)) {
         // no market app handled the intent, fall back to the web page
         throw new ActivityNotFoundException();
@@ -100,6 +101,7 @@ public class GpRateToast extends Toast {
                   "https://play.google.com/store/apps/details?id=" + packageName
               )
           );
+      urlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startIntentSafely(context, urlIntent);
     }
   }

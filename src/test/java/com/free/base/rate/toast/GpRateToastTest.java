@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +16,12 @@ import android.view.WindowManager;
 import com.blankj.utilcode.util.Utils;
 import com.free.allconnect.TestState;
 import com.free.base.R;
-import com.free.base.settings.SettingsActivity;
 
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,15 +57,14 @@ public class GpRateToastTest {
 
     @Test
     public void fallsBackToTheMarketThenToTheWebPage() {
-        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Utils.getApp()).checkActivities(true);
         installViewerOf("https");
-        GpRateToast.openRatePage(activity, "com.free.allconnect");
+        GpRateToast.openRatePage(Utils.getApp(), "com.free.allconnect");
         assertEquals("https://play.google.com/store/apps/details?id=com.free.allconnect",
                 shadowOf(Utils.getApp()).getNextStartedActivity().getDataString());
 
         installViewerOf("market");
-        GpRateToast.openRatePage(activity, "com.free.allconnect");
+        GpRateToast.openRatePage(Utils.getApp(), "com.free.allconnect");
         Intent market = shadowOf(Utils.getApp()).getNextStartedActivity();
         assertNull(market.getComponent());
         assertEquals("market://details?id=com.free.allconnect", market.getDataString());
