@@ -105,7 +105,6 @@ public class ServerManagerTest {
         main.idle();
     }
 
-    // J1
     @Test
     public void builtInConfigIsStoredOnFirstLaunchOnly() {
         assertEquals(4, sm().getCachedInitResponse().getServers().size());
@@ -114,7 +113,7 @@ public class ServerManagerTest {
         assertEquals("aes-256-cfb", sm().getCachedInitResponse().getMethod());
     }
 
-    // J2, restored after a restart
+    // Restored after a restart
     @Test
     public void serverListsComeFromTheConfigAndArePersistedEncoded() throws Exception {
         assertEquals(4, sm().getServerList().size());
@@ -129,7 +128,7 @@ public class ServerManagerTest {
         assertEquals("127.0.1.99", sm().getVipServerList2().get(0).getHost());
     }
 
-    // J3, restored after a restart
+    // Restored after a restart
     @Test
     public void defaultServerFollowsTheUserCountryAndIsRestored() throws Exception {
         sp().put("key_user_country", "DE");
@@ -175,7 +174,6 @@ public class ServerManagerTest {
         assertEquals("127.0.1.11", storedVipHost());
     }
 
-    // J4
     @Test
     public void userCountryIsTheChoiceThenTheIpInfoThenTheLocale() {
         assertEquals("US", sm().getUserCountry());
@@ -185,7 +183,6 @@ public class ServerManagerTest {
         assertEquals("JP", sm().getUserCountry());
     }
 
-    // J5
     @Test
     public void ipInfoIsStoredAndAnnounced() throws Exception {
         Events events = new Events();
@@ -213,7 +210,6 @@ public class ServerManagerTest {
         assertEquals("10.0.0.8", sm().getCurrentIp());
     }
 
-    // J6
     @Test
     public void blockedOnlyWhenEveryConditionHolds() {
         Settings.Secure.putString(Utils.getApp().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
@@ -237,7 +233,6 @@ public class ServerManagerTest {
         assertFalse(sm().isBlocked());
     }
 
-    // J7
     @Test
     public void connectionSettingsHaveTheirDefaults() {
         assertEquals(asList(443, 8080), sm().getTcpPorts());
@@ -273,7 +268,6 @@ public class ServerManagerTest {
                 CipherUtils.decode(sp().getString("pref_ss_encode_proxy_port_key_3")));
     }
 
-    // J8
     @Test
     public void connectDurationIsInWholeSeconds() {
         setStateThroughService(AllStateService.ConnectState.CONNECTED);
@@ -285,7 +279,6 @@ public class ServerManagerTest {
         assertEquals(0, sm().getConnectDuration());
     }
 
-    // J9
     @Test
     public void initUrlsComeFromTheResources() {
         assertEquals("http://localhost/init.json", sm().getGithubInitUrl());
@@ -293,7 +286,7 @@ public class ServerManagerTest {
         assertNull(sm().getApi2InitUrl());
     }
 
-    // J10; a fresh install's version is reported in enabledAppLoadsIpInfoAndReportsItsVersion
+    // A fresh install's version is reported in enabledAppLoadsIpInfoAndReportsItsVersion
     @Test
     public void insVersionIsOneLessAfterAnUpdateAndThenKept() {
         PackageInfo info = TestState.packageInfo();
@@ -303,7 +296,6 @@ public class ServerManagerTest {
         assertEquals(9, sm().getInsVersion());
     }
 
-    // J11
     @Test
     public void enabledAppLoadsIpInfoAndReportsItsVersion() throws Exception {
         proxyThroughServer();

@@ -57,7 +57,6 @@ public class NewOpenLogFragmentTest {
         Robolectric.buildService(AllConnectService.class, intent).create().startCommand(0, 1);
     }
 
-    // J16
     @Test
     public void showsTheHeaderAndTheLogBeforeAndAfterOpening() {
         VpnStatus.logInfo("logged before");
@@ -98,7 +97,6 @@ public class NewOpenLogFragmentTest {
         assertTrue(log.contains("after restart"));
     }
 
-    // J17
     @Test
     public void clearAndShareTheLog() {
         VpnStatus.logInfo("old line");

@@ -94,7 +94,6 @@ public class AllConnectServiceTest {
         assertEquals(backend.getName(), intent.getComponent().getClassName());
     }
 
-    // J12
     @Test
     public void eachActionStartsItsBackend() {
         launch(bundle("127.0.0.21"), "IKEv2");
@@ -148,7 +147,6 @@ public class AllConnectServiceTest {
         assertTrue(started().isEmpty());
     }
 
-    // J13
     @Test
     public void autoTriesEachProtocolUntilAllFail() {
         launch(bundle("127.0.0.21"), "AUTO");
@@ -192,7 +190,6 @@ public class AllConnectServiceTest {
         assertEquals(1, failures.count);
     }
 
-    // J14
     @Test
     public void stopStopsEveryBackend() {
         AllConnectService.requestStop(Utils.getApp());
@@ -224,7 +221,6 @@ public class AllConnectServiceTest {
         assertEquals("com.free.allconnect.ACTION_STOP", app.getNextStartedService().getAction());
     }
 
-    // J15
     @Test
     public void destroyUnbindsAndClearsTheFlags() {
         assertEquals(1, app.getBoundServiceConnections().size());

@@ -55,7 +55,6 @@ public class SettingsActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // J20
     @Test
     public void switchesAreRestoredAndSavedOnTapAndRowsOpenTheirScreens() {
         sp().put("key_connect_when_start", true);
@@ -96,7 +95,6 @@ public class SettingsActivityTest {
         assertEquals(View.VISIBLE, open().findViewById(R.id.consentLayout).getVisibility());
     }
 
-    // J21
     @Test
     public void threeQuickTapsOpenTheDebugDialogWhoseControlsSaveTheirKeys() {
         sp().put("pref_last_ip_info_key_3", "{\"ip\":\"10.0.0.8\",\"country\":\"DE\"}");

@@ -43,7 +43,6 @@ public class GpRateToastTest {
         shadowOf(Utils.getApp().getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
-    // J18
     @Test
     public void opensThePlayStoreThenShowsTheHint() {
         GpRateToast.openRatePage(Utils.getApp(), "com.free.allconnect");
@@ -72,7 +71,6 @@ public class GpRateToastTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    // J19
     @Test
     public void hintRisesByHalfTheDisplayHeight() {
         GpRateToast toast = new GpRateToast(Utils.getApp());
