@@ -104,14 +104,14 @@ public class NewOpenLogFragment extends Fragment implements Handler.Callback, Se
                 container, false);
         setHasOptionsMenu(true);
 
-        mLogView = (TextView) view.findViewById(R.id.log_view);
-        TextView tvConnectMode = (TextView) view.findViewById(R.id.tvConnectMode);
+        mLogView = view.findViewById(R.id.log_view);
+        TextView tvConnectMode = view.findViewById(R.id.tvConnectMode);
         List<String> modes = ServerManager.getInstance().getCurrentCountryProtocols();
         tvConnectMode.setText(TextUtils.concat("country=", ServerManager.getInstance().getUserCountry(),
                 " mode=", modes.toString(), "\n"));
 
-        mScrollView = (LogScrollView) view.findViewById(R.id.scroll_view);
-        mLogLevelSlider = (SeekBar) view.findViewById(R.id.logLevelSlider);
+        mScrollView = view.findViewById(R.id.scroll_view);
+        mLogLevelSlider = view.findViewById(R.id.logLevelSlider);
         // The slider has five positions, 0 to 4.
         mLogLevelSlider.setMax(4);
         mLogLevelSlider.setProgress(mLogLevel);

@@ -113,10 +113,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     // With a non-null parent the layout is attached to the new FrameLayout and that frame is
     // returned. The lookups below search through it.
     View rootView = View.inflate(this, R.layout.dialog_debug_info, new FrameLayout(this));
-    TextView tvLogs = (TextView) rootView.findViewById(R.id.tvLogs);
+    TextView tvLogs = rootView.findViewById(R.id.tvLogs);
     tvLogs.setText(logs.toString());
 
-    Switch unblockSwitch = (Switch) rootView.findViewById(R.id.unblockSwitch);
+    Switch unblockSwitch = rootView.findViewById(R.id.unblockSwitch);
     // Each switch writes its preference as soon as it is toggled; the dialog's OK button stores
     // nothing.
     unblockSwitch.setChecked(SPUtils.getInstance().getBoolean("key_unblock_ban"));
@@ -127,7 +127,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
       }
     });
 
-    Switch proxyAllowSwitch = (Switch) rootView.findViewById(R.id.proxyAllowSwitch);
+    Switch proxyAllowSwitch = rootView.findViewById(R.id.proxyAllowSwitch);
     proxyAllowSwitch.setChecked(SPUtils.getInstance().getBoolean("key_proxy_allow"));
     proxyAllowSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
       }
     });
 
-    Switch logWinSwitch = (Switch) rootView.findViewById(R.id.enableLogWinSwitch);
+    Switch logWinSwitch = rootView.findViewById(R.id.enableLogWinSwitch);
     logWinSwitch.setChecked(SPUtils.getInstance().getBoolean("key_enable_show_log_window"));
     logWinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
       }
     });
 
-    Switch enableAdsDebugSwitch = (Switch) rootView.findViewById(R.id.enableAdsDebugSwitch);
+    Switch enableAdsDebugSwitch = rootView.findViewById(R.id.enableAdsDebugSwitch);
     enableAdsDebugSwitch.setChecked(SPUtils.getInstance().getBoolean("key_enable_ads_debug_mode"));
     enableAdsDebugSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -163,7 +163,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
       }
     });
 
-    final EditText etUserCountry = (EditText)rootView.findViewById(R.id.etUserCountry);
+    final EditText etUserCountry = rootView.findViewById(R.id.etUserCountry);
     String oldUserCountry = SPUtils.getInstance().getString("key_user_country");
     if (!TextUtils.isEmpty(oldUserCountry)) {
       etUserCountry.setText(oldUserCountry);
@@ -189,7 +189,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
       }
     });
-    etFixIP = (EditText)rootView.findViewById(R.id.etFixIP);
+    etFixIP = rootView.findViewById(R.id.etFixIP);
     String fixIP = SPUtils.getInstance().getString("key_fix_ip");
     if (!TextUtils.isEmpty(fixIP)) {
       etFixIP.setText(fixIP);
@@ -215,7 +215,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
       }
     });
-    Switch enableFixIPSwitch = (Switch)rootView.findViewById(R.id.enableFixIP);
+    Switch enableFixIPSwitch = rootView.findViewById(R.id.enableFixIP);
     enableFixIPSwitch.setChecked(SPUtils.getInstance().getBoolean("key_enable_fix_ip"));
     enableFixIPSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -255,7 +255,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
   @Override
   protected void initViews() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -270,12 +270,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
       }
     });
 
-    connectWhenStart = (SwitchCompat) findViewById(R.id.connect_vpn_starts_btn);
-    TextView tvConnectWhenStart = (TextView) findViewById(R.id.tvConnectWhenStart);
+    connectWhenStart = findViewById(R.id.connect_vpn_starts_btn);
+    TextView tvConnectWhenStart = findViewById(R.id.tvConnectWhenStart);
     tvConnectWhenStart.setText(
         getString(R.string.settings_auto_connect_vpn_starts, AppUtils.getAppName()));
-    connectWithTest = (SwitchCompat) findViewById(R.id.connect_with_test_btn);
-    switchNotification = (SwitchCompat) findViewById(R.id.switchNotification);
+    connectWithTest = findViewById(R.id.connect_with_test_btn);
+    switchNotification = findViewById(R.id.switchNotification);
     // Click listeners rather than change listeners, so the setChecked calls below restore state
     // without writing it back. Only user taps are persisted.
     connectWhenStart.setOnClickListener(this);

@@ -33,7 +33,7 @@ public class GpRateToast extends Toast {
     this.context = context;
 
     toastView = LayoutInflater.from(context).inflate(R.layout.rate_gp_tip_toast_layout, null);
-    translationLayout = (ViewGroup) toastView.findViewById(R.id.rate_translation_layout);
+    translationLayout = toastView.findViewById(R.id.rate_translation_layout);
 
     interpolator = new AccelerateDecelerateInterpolator();
 
