@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.logging.core.Logger;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -509,7 +510,7 @@ public class ServerManager {
         if (mConnectEndTime <= mConnectStartTime) {
             return 0;
         }
-        return TimeUtils.getTimeSpan(mConnectEndTime, mConnectStartTime, 1000);
+        return TimeUtils.getTimeSpan(mConnectEndTime, mConnectStartTime, TimeConstants.SEC);
     }
 
     /**

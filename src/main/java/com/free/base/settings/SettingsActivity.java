@@ -18,6 +18,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.logging.core.Logger;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -65,7 +66,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     if (firstClickTime > 0L && lastClickTime > firstClickTime) {
       // Span between the first and third click in whole seconds. Truncation means 3999 ms gives 3
       // and still passes the check below.
-      timeSpan = TimeUtils.getTimeSpan(lastClickTime, firstClickTime, 1000);
+      timeSpan = TimeUtils.getTimeSpan(lastClickTime, firstClickTime, TimeConstants.SEC);
     }
     Logger.debug("clickCount = " + clickCount + "\ntimeSpan = " + timeSpan
         + "\nclickTimes = " + clickTimes[0] + " " + clickTimes[1] + " " + clickTimes[2]);
@@ -95,13 +96,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     // A stored -1 is treated as no cache time and shown as -1 in every unit. Each unit is
     // truncated on its own, so 90 minutes shows 1 hour, 90 minutes and 5400 seconds.
     long cacheCostHours = lastCacheTime != -1L ? TimeUtils.getTimeSpanByNow(lastCacheTime,
-        3600000)
+        TimeConstants.HOUR)
         : -1L;
     long cacheCostMins = lastCacheTime != -1L ? TimeUtils.getTimeSpanByNow(lastCacheTime,
-        60000)
+        TimeConstants.MIN)
         : -1L;
     long cacheCostSecends = lastCacheTime != -1L ? TimeUtils.getTimeSpanByNow(lastCacheTime,
-        1000)
+        TimeConstants.SEC)
         : -1L;
     logs.append("\ncachedHours = " + cacheCostHours);
     logs.append("\ncachedMins = " + cacheCostMins);
