@@ -97,8 +97,8 @@ public class ServerManager {
         }
         if (mDefaultServerMap == null) {
             try {
-                String json2 = SPUtils.getInstance().getString("pref_encode_server_response_key_3");
-                InitResponse initResponse = JSON.parseObject(CipherUtils.decode(json2), InitResponse.class);
+                String encodeResponse = SPUtils.getInstance().getString("pref_encode_server_response_key_3");
+                InitResponse initResponse = JSON.parseObject(CipherUtils.decode(encodeResponse), InitResponse.class);
                 setDefaultServerMap(initResponse.getDefaultServers());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -169,7 +169,7 @@ public class ServerManager {
      * Falls back to the "A" entry when the country has no entry or an empty one. This returns null
      * when neither exists, which callers iterating the result turn into an exception.
      */
-    private List<String> getDefaultServers2(String userCountry) {
+    private List<String> getDefaultServers(String userCountry) {
         List<String> list = loadDefaultServerMap().get(userCountry);
         if (null == list || list.isEmpty()) {
             list = loadDefaultServerMap().get("A");
@@ -249,8 +249,8 @@ public class ServerManager {
     }
 
     public void saveTesterList(List<String> testerList) {
-        String encodeTesterJson = JSON.toJSONString(testerList);
-        SPUtils.getInstance().put("pref_tester_key_key_3", encodeTesterJson);
+        String testerJson = JSON.toJSONString(testerList);
+        SPUtils.getInstance().put("pref_tester_key_key_3", testerJson);
 
     }
 
@@ -269,12 +269,12 @@ public class ServerManager {
      * never blocks.
      */
     public boolean isBlocked() {
-        String android_id = DeviceUtils.getDeviceId();
-        List<String> test = getInstance().getTesterList();
-        Logger.debug("test = " + test);
+        String androidId = DeviceUtils.getDeviceId();
+        List<String> testerList = getInstance().getTesterList();
+        Logger.debug("test = " + testerList);
         boolean unblockBan = SPUtils.getInstance().getBoolean("key_unblock_ban");
         boolean isChinaRegion = getInstance().isChinaRegion();
-        return !unblockBan && !mLocalConfig && null != test && !test.isEmpty() && test.indexOf(android_id) == -1 && isChinaRegion;
+        return !unblockBan && !mLocalConfig && null != testerList && !testerList.isEmpty() && testerList.indexOf(androidId) == -1 && isChinaRegion;
     }
 
     public void setReconnecting(boolean reconnecting) {
@@ -520,7 +520,7 @@ public class ServerManager {
     public boolean connectDefaultServer() {
         try {
             Logger.debug("根据默认国家设置服务器");
-            List<String> defaultServer = getDefaultServers2(getUserCountry());
+            List<String> defaultServer = getDefaultServers(getUserCountry());
             for (String region :
                     defaultServer) {
                 List<ServerBean> regionList = ServerUtils.filterByCountry(region, getServerList());
@@ -544,7 +544,7 @@ public class ServerManager {
     public boolean connectDefaultAndBackup() {
         try {
             Logger.debug("根据默认国家设置服务器和备用服务器");
-            List<String> defaultServer = getDefaultServers2(getUserCountry());
+            List<String> defaultServer = getDefaultServers(getUserCountry());
             List<ServerBean> vipServer = getVipServerList2();
             String defaultCountry = defaultServer.get(0);
             ServerBean bean = ServerUtils.pickServer(ServerUtils.filterByCountry(defaultCountry, vipServer));
@@ -605,9 +605,9 @@ public class ServerManager {
      * fails to decode or parse throws to the caller.
      */
     public InitResponse getCachedInitResponse() {
-        String encodeDatetext = SPUtils.getInstance().getString("pref_encode_server_response_key_3");
-        if (!TextUtils.isEmpty(encodeDatetext)) {
-            return JSON.parseObject((CipherUtils.decode(encodeDatetext)), InitResponse.class);
+        String encodeText = SPUtils.getInstance().getString("pref_encode_server_response_key_3");
+        if (!TextUtils.isEmpty(encodeText)) {
+            return JSON.parseObject((CipherUtils.decode(encodeText)), InitResponse.class);
         } else {
             return getBuiltinInitResponse();
         }

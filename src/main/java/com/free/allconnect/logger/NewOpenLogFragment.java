@@ -64,13 +64,13 @@ public class NewOpenLogFragment extends Fragment implements Handler.Callback, Se
         String timeString = "";
         if (timeFormat != TIME_FORMAT_NONE) {
             Date d = new Date(logItem.getLogtime());
-            java.text.DateFormat timeformat;
+            java.text.DateFormat formatter;
             if (timeFormat == TIME_FORMAT_ISO) {
-                timeformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             } else {
-                timeformat = DateFormat.getTimeFormat(getActivity());
+                formatter = DateFormat.getTimeFormat(getActivity());
             }
-            timeString = timeformat.format(d) + " ";
+            timeString = formatter.format(d) + " ";
 
         }
         return timeString;

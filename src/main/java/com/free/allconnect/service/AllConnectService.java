@@ -104,8 +104,8 @@ public class AllConnectService extends Service implements AllStateService.StateL
             if (!TextUtils.isEmpty(host)) {
                 intent.putExtra("KEY_SERVER", host);
                 intent.putExtra("KEY_METHOD", ServerManager.getInstance().getProxyMethod());
-                String region_name = bundle.getString("bundle_country_name");
-                intent.putExtra("KEY_NAME", "VPN - " + region_name);
+                String regionName = bundle.getString("bundle_country_name");
+                intent.putExtra("KEY_NAME", "VPN - " + regionName);
                 Map<String, String> ports = ServerManager.getInstance().getProxyPorts();
                 // only the first port entry is used
                 for (Map.Entry<String, String> entry : ports.entrySet()) {
@@ -197,16 +197,16 @@ public class AllConnectService extends Service implements AllStateService.StateL
         // 服务器地址
         String server = bundle.getString("bundle_host");
         //ike的账号名，固定值
-        String vpnusername = "myvpn";
+        String vpnUsername = "myvpn";
         // 账号密码
         String password = bundle.getString("bundle_pwd");
         // vpn名
-        String region_name = bundle.getString("bundle_country_name");
-        final String title = "VPN - " + region_name;
+        String regionName = bundle.getString("bundle_country_name");
+        final String title = "VPN - " + regionName;
 
         Bundle bd = new Bundle();
         bd.putString("gateway", server);
-        bd.putString("username", vpnusername);
+        bd.putString("username", vpnUsername);
         bd.putString("password", password);
         bd.putString("name", title);
 

@@ -101,12 +101,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     long cacheCostMins = lastCacheTime != -1L ? TimeUtils.getTimeSpanByNow(lastCacheTime,
         TimeConstants.MIN)
         : -1L;
-    long cacheCostSecends = lastCacheTime != -1L ? TimeUtils.getTimeSpanByNow(lastCacheTime,
+    long cacheCostSeconds = lastCacheTime != -1L ? TimeUtils.getTimeSpanByNow(lastCacheTime,
         TimeConstants.SEC)
         : -1L;
     logs.append("\ncachedHours = " + cacheCostHours);
     logs.append("\ncachedMins = " + cacheCostMins);
-    logs.append("\ncachedSecs = " + cacheCostSecends);
+    logs.append("\ncachedSecs = " + cacheCostSeconds);
     logs.append("\nLocale language = " + Locale.getDefault().getLanguage());
     logs.append("\nLocale country = " + Locale.getDefault().getCountry());
     logs.append("\nIpInfo = "+ SPUtils.getInstance().getString("pref_last_ip_info_key_3"));

@@ -53,13 +53,13 @@ public class GpRateToast extends Toast {
     // The no-argument Handler binds to the calling thread's Looper, so this must run on a thread
     // that has one.
     Handler handler = new Handler();
-    final long delayMills = 1200L;
+    final long delayMillis = 1200L;
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         new GpRateToast(context).show();
       }
-    }, delayMills);
+    }, delayMillis);
   }
 
   public static void openRatePage(Context context, String packageName) {
