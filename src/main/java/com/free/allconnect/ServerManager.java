@@ -559,9 +559,9 @@ public class ServerManager {
     }
 
     public boolean isVip() {
-        boolean b = SPUtils.getInstance().getBoolean("is_vip");
-        Logger.debug("isVip = " + b);
-        return b;
+        boolean vip = SPUtils.getInstance().getBoolean("is_vip");
+        Logger.debug("isVip = " + vip);
+        return vip;
     }
 
     public IPBean getLastIpInfo() {
