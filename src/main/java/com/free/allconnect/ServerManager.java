@@ -5,7 +5,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.logging.core.Logger;
 import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.AppUtils;
@@ -31,7 +30,6 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -210,7 +208,7 @@ public class ServerManager {
                 mCurrentServer = JSON.parseObject(rawJson, ServerBean.class);
             } catch (Exception e) {
                 e.printStackTrace();
-                getInstance().connectDefaultServer();
+                connectDefaultServer();
             }
         }
         boolean enableFixIp = SPUtils.getInstance().getBoolean("key_enable_fix_ip");
@@ -270,10 +268,10 @@ public class ServerManager {
      */
     public boolean isBlocked() {
         String androidId = DeviceUtils.getDeviceId();
-        List<String> testerList = getInstance().getTesterList();
+        List<String> testerList = getTesterList();
         Logger.debug("test = " + testerList);
         boolean unblockBan = SPUtils.getInstance().getBoolean("key_unblock_ban");
-        boolean isChinaRegion = getInstance().isChinaRegion();
+        boolean isChinaRegion = isChinaRegion();
         return !unblockBan && !mLocalConfig && null != testerList && !testerList.isEmpty() && testerList.indexOf(androidId) == -1 && isChinaRegion;
     }
 
@@ -282,8 +280,7 @@ public class ServerManager {
     }
 
     public String getFinalConnectProtocol() {
-        String finalConnectProtocol = SPUtils.getInstance().getString("pref_final_connect_protocol_key_3");
-        return finalConnectProtocol;
+        return SPUtils.getInstance().getString("pref_final_connect_protocol_key_3");
     }
 
     public void setFinalConnectProtocol(String protocol) {
@@ -322,8 +319,7 @@ public class ServerManager {
     }
 
     public int getFinalConnectPort() {
-        int port = SPUtils.getInstance().getInt("pref_final_connect_port_key_3");
-        return port;
+        return SPUtils.getInstance().getInt("pref_final_connect_port_key_3");
     }
 
     /**
@@ -387,7 +383,7 @@ public class ServerManager {
         try {
             if (!TextUtils.isEmpty(encodePortText)) {
                 String json = CipherUtils.decode(encodePortText);
-                portMap = (Map<String, String>) JSON.parseObject(json, (Type) Map.class, new Feature[0]);
+                portMap = JSON.parseObject(json, Map.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -607,7 +603,7 @@ public class ServerManager {
     public InitResponse getCachedInitResponse() {
         String encodeText = SPUtils.getInstance().getString("pref_encode_server_response_key_3");
         if (!TextUtils.isEmpty(encodeText)) {
-            return JSON.parseObject((CipherUtils.decode(encodeText)), InitResponse.class);
+            return JSON.parseObject(CipherUtils.decode(encodeText), InitResponse.class);
         } else {
             return getBuiltinInitResponse();
         }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.strongswan.android.logic.CharonVpnService;
 
 /**
@@ -365,7 +366,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
                 ServerManager.getInstance().setVipMode(false);
                 ServerManager.getInstance().setAdsEnabled(false);
                 Logger.debug("AllConnectService-ConnectionFailedEvent autoConnectIndex = " + autoConnectIndex);
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionFailedEvent());
+                EventBus.getDefault().post(new ConnectionFailedEvent());
             }
         }
     }
