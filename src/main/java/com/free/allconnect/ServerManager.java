@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.NetworkUtils;
@@ -114,7 +114,7 @@ public class ServerManager {
         if (mAutoModeMap == null || mAutoModeMap.isEmpty()) {
             try {
                 String json = SPUtils.getInstance().getString("pref_auto_mode_list_key");
-                Logger.debug("getAutoModeMap = " + json);
+                Logger.d("getAutoModeMap = " + json);
                 mAutoModeMap = (Map<String, List<String>>) JSON.parse(json);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -202,7 +202,7 @@ public class ServerManager {
     public ServerBean getCurrentServer() {
         if (null == mCurrentServer) {
             try {
-                Logger.debug("当前服务器需要还原...");
+                Logger.d("当前服务器需要还原...");
                 String encodeCurrentServerJson = SPUtils.getInstance().getString("pref_encode_current_server_key_3");
                 String rawJson = CipherUtils.decode(encodeCurrentServerJson);
                 mCurrentServer = JSON.parseObject(rawJson, ServerBean.class);
@@ -223,7 +223,7 @@ public class ServerManager {
     }
 
     public void loadIpInfo() {
-        Logger.debug("开始加载IpInfo...");
+        Logger.d("开始加载IpInfo...");
         StringCallback stringCallback = new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -232,7 +232,7 @@ public class ServerManager {
                 // getUserCountry and isChinaRegion read.
                 if (!ServerManager.this.isConnected()) {
                     SPUtils.getInstance().put("pref_last_ip_info_key_3", response.body());
-                    Logger.debug("IpInfo加载成功 response.body = " + response.body());
+                    Logger.d("IpInfo加载成功 response.body = " + response.body());
                     EventBus.getDefault().post(new IpInfoUpdateEvent());
                 }
             }
@@ -240,7 +240,7 @@ public class ServerManager {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
-                Logger.debug("IpInfo加载失败 response = " + response.getException().toString());
+                Logger.d("IpInfo加载失败 response = " + response.getException().toString());
             }
         };
         OkGo.<String> get("http://ipinfo.io/json").execute(stringCallback);
@@ -269,7 +269,7 @@ public class ServerManager {
     public boolean isBlocked() {
         String androidId = DeviceUtils.getDeviceId();
         List<String> testerList = getTesterList();
-        Logger.debug("test = " + testerList);
+        Logger.d("test = " + testerList);
         boolean unblockBan = SPUtils.getInstance().getBoolean("key_unblock_ban");
         boolean isChinaRegion = isChinaRegion();
         return !unblockBan && !mLocalConfig && null != testerList && !testerList.isEmpty() && testerList.indexOf(androidId) == -1 && isChinaRegion;
@@ -453,7 +453,7 @@ public class ServerManager {
                 mServerList = new ArrayList<>();
             }
             if (mServerList.isEmpty()) {
-                Logger.debug("服务器列表为空，需要从本地持久化中还原...");
+                Logger.d("服务器列表为空，需要从本地持久化中还原...");
                 String encodeServerJson = SPUtils.getInstance().getString("pref_server_list_key_3");
                 if (!TextUtils.isEmpty(encodeServerJson)) {
                     String rawJson = CipherUtils.decode(encodeServerJson);
@@ -515,7 +515,7 @@ public class ServerManager {
      */
     public boolean connectDefaultServer() {
         try {
-            Logger.debug("根据默认国家设置服务器");
+            Logger.d("根据默认国家设置服务器");
             List<String> defaultServer = getDefaultServers(getUserCountry());
             for (String region :
                     defaultServer) {
@@ -539,7 +539,7 @@ public class ServerManager {
      */
     public boolean connectDefaultAndBackup() {
         try {
-            Logger.debug("根据默认国家设置服务器和备用服务器");
+            Logger.d("根据默认国家设置服务器和备用服务器");
             List<String> defaultServer = getDefaultServers(getUserCountry());
             List<ServerBean> vipServer = getVipServerList2();
             String defaultCountry = defaultServer.get(0);
@@ -556,7 +556,7 @@ public class ServerManager {
 
     public boolean isVip() {
         boolean vip = SPUtils.getInstance().getBoolean("is_vip");
-        Logger.debug("isVip = " + vip);
+        Logger.d("isVip = " + vip);
         return vip;
     }
 
@@ -671,7 +671,7 @@ public class ServerManager {
             try {
                 mAutoModeMap = autoModeMap;
                 String mapJson = JSON.toJSONString(mAutoModeMap);
-                Logger.debug("setAutoModeMap = " + mapJson);
+                Logger.d("setAutoModeMap = " + mapJson);
                 SPUtils.getInstance().put("pref_auto_mode_list_key", mapJson);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -695,7 +695,7 @@ public class ServerManager {
     public void initLocalConfig(boolean localConfig, String encodeServerResponse) {
         mLocalConfig = localConfig;
         if (SPUtils.getInstance().getBoolean("pref_config_first_init_key_3", true)) {
-            Logger.info("从内置服务器文件加载...");
+            Logger.i("从内置服务器文件加载...");
             SPUtils.getInstance().put("pref_encode_server_response_key_3", encodeServerResponse);
             SPUtils.getInstance().put("pref_config_first_init_key_3", false);
             SPUtils.getInstance().put("load_source", "data_load_from_local");
@@ -798,7 +798,7 @@ public class ServerManager {
     }
 
     public void saveConnectSuccessMode(String connectSuccessMode) {
-        Logger.debug("保存成功连接模式 mode = %s", connectSuccessMode);
+        Logger.d("保存成功连接模式 mode = %s", connectSuccessMode);
         SPUtils.getInstance().put("pref_last_connect_success_mode_key_3", connectSuccessMode);
     }
 
@@ -815,7 +815,7 @@ public class ServerManager {
             String encodeJson = CipherUtils.encode(rawJson);
             SPUtils.getInstance().put("pref_encode_current_server_key_3", encodeJson);
             SPUtils.getInstance().put("pref_current_server_select_time_key_3", System.currentTimeMillis());
-            Logger.debug("保存当前服务器成功 = " + mCurrentServer);
+            Logger.d("保存当前服务器成功 = " + mCurrentServer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -825,7 +825,7 @@ public class ServerManager {
         // This check comes before the null check, so while connecting or connected every call is
         // ignored and the active VIP server is never swapped mid-session.
         if (mConnectState == AllStateService.ConnectState.CONNECTING || mConnectState == AllStateService.ConnectState.CONNECTED) {
-            Logger.debug("VPN处于连接中或者已连接装填，不更新当前服务器");
+            Logger.d("VPN处于连接中或者已连接装填，不更新当前服务器");
             return;
         }
         if (null == serverBean) {
@@ -837,7 +837,7 @@ public class ServerManager {
             String encodeJson = CipherUtils.encode(rawJson);
             SPUtils.getInstance().put("pref_encode_vip_current_server_key_3", encodeJson);
             SPUtils.getInstance().put("pref_current_vip_server_select_time_key_3", System.currentTimeMillis());
-            Logger.debug("保存VIP当前服务器成功 = " + mCurrentVipServer);
+            Logger.d("保存VIP当前服务器成功 = " + mCurrentVipServer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -860,7 +860,7 @@ public class ServerManager {
                 mVipServerList = new ArrayList<>();
             }
             if (mVipServerList.isEmpty()) {
-                Logger.debug("服务器列表为空，需要从本地持久化中还原...");
+                Logger.d("服务器列表为空，需要从本地持久化中还原...");
                 String encodeServerJson = SPUtils.getInstance().getString("pref_vip_server_list_key_3");
                 if (!TextUtils.isEmpty(encodeServerJson)) {
                     String rawJson = CipherUtils.decode(encodeServerJson);
@@ -900,7 +900,7 @@ public class ServerManager {
     public void reportInsVersion() {
         try {
             int userInsVer = getInsVersion();
-            Logger.debug("userInsVer = " + userInsVer);
+            Logger.d("userInsVer = " + userInsVer);
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(Utils.getApp());
             firebaseAnalytics.setUserProperty("ins_ver", String.valueOf(userInsVer));
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 import com.free.allconnect.R;
 import com.free.allconnect.ServerManager;
 
@@ -197,7 +197,7 @@ public class NewOpenLogFragment extends Fragment implements Handler.Callback, Se
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        Logger.debug("progress = " + progress);
+        Logger.d("progress = " + progress);
         switch (progress) {
             case 0:
                 setLogLevel(-2);

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.util.Utils;
 import com.free.allconnect.ServerManager;
 import com.free.allconnect.manager.AllConnectManager;
@@ -71,7 +71,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      * The country must have at least one protocol; with an empty list, get(0) throws.
      */
     private void startAutoService() {
-        Logger.debug("startAutoService");
+        Logger.d("startAutoService");
         // VIP mode marks an auto run; stateChanged advances to the next protocol only while it is
         // set.
         ServerManager.getInstance().setVipMode(true);
@@ -97,7 +97,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      */
     private void connectProxy(Bundle bundle) {
         if (ServerManager.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
-            Logger.debug("start shadowsocks...");
+            Logger.d("start shadowsocks...");
             ServerManager.getInstance().setAdsEnabled(true);
             // Start the service
             Intent intent = new Intent(this, SSVpnService.class);
@@ -136,7 +136,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      */
     private void startOpenVpn(Bundle bundle, int mode) {
         ServerManager.getInstance().setAdsEnabled(true);
-        Logger.debug("start open connectType = " + mode);
+        Logger.d("start open connectType = " + mode);
         VpnProfile vpnProfile = ProfileManager.getInstance().createVpnProfile(bundle, mode);
         if (vpnProfile != null) {
             VPNLaunchHelper.startOpenVpn(vpnProfile, Utils.getApp());
@@ -154,7 +154,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
      * Any name other than the four listed, including null, takes the proxy path.
      */
     private void connectByMode(String connectMode) {
-        Logger.debug("connectMode = " + connectMode);
+        Logger.d("connectMode = " + connectMode);
         if (TextUtils.equals(connectMode, "IKEv2")) {
             retryCount = 0;
             startIkev2(extras);
@@ -190,7 +190,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
     }
 
     private void startIkev2(Bundle bundle) {
-        Logger.debug("start ike");
+        Logger.d("start ike");
         ServerManager.getInstance().setAdsEnabled(true);
         if (stateService != null) {
             stateService.setState(AllStateService.ConnectState.LOADING);
@@ -332,7 +332,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
             return;
         }
         AllStateService.ConnectState state = stateService.getState();
-        Logger.debug("AllConnectService-connectionStatus = " + state + " isConnectingVpn = " +
+        Logger.d("AllConnectService-connectionStatus = " + state + " isConnectingVpn = " +
                 ServerManager.getInstance().isAdsEnabled());
 
         // Clearing all flags means a later DISABLED, such as a user disconnect, is not treated as
@@ -365,7 +365,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
                 ServerManager.getInstance().setReconnecting(false);
                 ServerManager.getInstance().setVipMode(false);
                 ServerManager.getInstance().setAdsEnabled(false);
-                Logger.debug("AllConnectService-ConnectionFailedEvent autoConnectIndex = " + autoConnectIndex);
+                Logger.d("AllConnectService-ConnectionFailedEvent autoConnectIndex = " + autoConnectIndex);
                 EventBus.getDefault().post(new ConnectionFailedEvent());
             }
         }

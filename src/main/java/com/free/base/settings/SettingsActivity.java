@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.RegexUtils;
@@ -68,7 +68,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
       // and still passes the check below.
       timeSpan = TimeUtils.getTimeSpan(lastClickTime, firstClickTime, TimeConstants.SEC);
     }
-    Logger.debug("clickCount = " + clickCount + "\ntimeSpan = " + timeSpan
+    Logger.d("clickCount = " + clickCount + "\ntimeSpan = " + timeSpan
         + "\nclickTimes = " + clickTimes[0] + " " + clickTimes[1] + " " + clickTimes[2]);
     if (clickCount % 3 == 0) {
       // Checked only on every third click, when the third slot has just been written.
